@@ -115,6 +115,8 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
     }
 
     public void registerIllegalPathError() {
+        // Counted as called, so that getErrors reports this error instead of "never called".
+        m_requestCounter++;
         m_errors.add(new AssertionError("path <"+getPath()+"> was called but no expectation or respond registered!"));
     }
 
@@ -122,8 +124,8 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
         public abstract void verify(String method, Properties header, Properties params);
 
         /**
-         * Header names are matched without regard to case. Returns null if none matches; the first
-         * match found in key set order wins.
+         * Header names are matched without regard to case. Returns the given name if none matches,
+         * which then finds no value; the first match found in key set order wins.
          */
         protected String getPropertyNameIgnoreCase(Properties props, String name) {
             for(Object key : props.keySet()) {
@@ -131,7 +133,7 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
                     return (String)key;
                 }
             }
-            return null;
+            return name;
         }
 
         @SuppressWarnings("unchecked")
@@ -428,20 +430,22 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
         }
 
         public NanoHTTPD.Response build() {
-            String mimeType = getMimeType();
+            Map<String,String[]> headers = new TreeMap<String,String[]>(String.CASE_INSENSITIVE_ORDER);
+            headers.putAll(m_headers);
+            String mimeType = getMimeType(headers);
 
             NanoHTTPD.Response response = new NanoHTTPD.Response(m_status, mimeType, createContentStream(mimeType));
-            response.addHeader(m_headers);
+            response.addHeader(headers);
             return response;
         }
 
         /**
-         * Removes content-type from the header map so it is sent once, as the response mime type,
-         * instead of also as a header. This changes state, so a second build() falls back to
-         * text/plain.
+         * Removes content-type from the given copy of the header map so it is sent once, as the
+         * response mime type, instead of also as a header. The configured headers stay as they
+         * are, so every build() carries them.
          */
-        private String getMimeType() {
-            String[] mime = m_headers.remove("content-type");
+        private String getMimeType(Map<String,String[]> headers) {
+            String[] mime = headers.remove("content-type");
             String mimeType = "text/plain;charset=UTF-8";
             if(mime != null && mime.length > 0) {
                 mimeType = mime[0];
@@ -580,10 +584,12 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
             @Override
             public Expect contentEqualsFile(String classPathLocation, Class<?> aTestClass) {
                 // Relative paths are resolved against the test class's package, e.g. "a.xml" in
-                // package x.y becomes "x/y/a.xml". A leading "/" is left in place for the class
-                // loader to resolve.
+                // package x.y becomes "x/y/a.xml". A leading "/" names a location from the class
+                // path root, as in Class.getResource, and is dropped for the class loader.
                 if(!classPathLocation.startsWith("/")) {
                     classPathLocation = aTestClass.getPackage().getName().replace(".", "/")+"/"+classPathLocation;
+                } else {
+                    classPathLocation = classPathLocation.substring(1);
                 }
                 return contentEqualsFile(classPathLocation, aTestClass.getClassLoader());
             }
@@ -652,6 +658,8 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
             public Respond file(String classPathLocation, Class<?> aTestClass) {
                 if(!classPathLocation.startsWith("/")) {
                     classPathLocation = aTestClass.getPackage().getName().replace(".", "/")+"/"+classPathLocation;
+                } else {
+                    classPathLocation = classPathLocation.substring(1);
                 }
                 return file(classPathLocation, aTestClass.getClassLoader());
             }
