@@ -319,14 +319,19 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
         }
 
         private void compareXml(byte[] body, InputStream in, String txtBody) {
-            Document requestContent = toDom(new ByteArrayInputStream(body));
-            Document expectedContent = toDom(in);
+            try {
+                Document requestContent = toDom(new ByteArrayInputStream(body));
+                Document expectedContent = toDom(in);
 
-            String requestString = DOMSerializer.createNew().serializeToString(requestContent);
-            String expectedString = DOMSerializer.createNew().serializeToString(expectedContent);
+                String requestString = DOMSerializer.createNew().serializeToString(requestContent);
+                String expectedString = DOMSerializer.createNew().serializeToString(expectedContent);
 
-            assertEquals("expected that xml content is equal to file '"+m_fileLocation+"' " +
-                    "but they differ!", expectedString, requestString);
+                assertEquals("expected that xml content is equal to file '"+m_fileLocation+"' " +
+                        "but they differ!", expectedString, requestString);
+            }
+            finally {
+                try { in.close(); } catch(IOException e) {}
+            }
         }
 
         private Document toDom(InputStream in) {
