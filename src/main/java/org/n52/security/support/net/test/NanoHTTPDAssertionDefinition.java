@@ -280,7 +280,7 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
     public static class StringContentExpectation extends ParameterExpectation {
 
         public StringContentExpectation(String content) {
-            super("body_content",new String[]{content});
+            super(Validator.PARAM_BODY_STRING,new String[]{content});
         }
 
     }
