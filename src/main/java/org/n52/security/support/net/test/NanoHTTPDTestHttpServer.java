@@ -98,7 +98,7 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
     @Override
     public TestHttpServer start() {
         // Plain HTTP: no SSL context and no client authentication.
-        return start((SSLContext)null, false);
+        return start(null, false);
     }
 
     @Override
